@@ -1,0 +1,40 @@
+package com.torlelin.libimobiledevice.sdk.jna.raw;
+
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.PointerByReference;
+
+import java.nio.IntBuffer;
+
+public class IMobileDeviceSDKWrapperLibrary extends ImobiledeviceSdkLibrary {
+    static {
+        // Direct mapping binds each static native method below to the native symbol of the same
+        // name when this class loads. If the library cannot be loaded, class initialization fails
+        // and none of these methods can be called.
+        Native.register("imobiledevice-sdk");
+    }
+
+    /**
+     * The created service handle is written into the referenced pointer.
+     */
+    public static native int information_service_new(sdk_idevice_t dev, PointerByReference service);
+
+    public static native int information_service_is_developer_mode_enabled(sdk_idevice_information_service_t client, int isDeveloperModeEnabled);
+
+    public static native int installation_service_new(sdk_idevice_t dev, PointerByReference service);
+
+    public static native int installation_service_application_list_free(sdk_idevice_installation_service_t client, Pointer applicationList, int size);
+
+    public static native int debug_service_new(sdk_idevice_t dev, PointerByReference service);
+
+    public static native int debug_service_launch_application_by_bundle_identifier(sdk_idevice_debug_service_t client, String bundleIdentifier, PointerByReference launchedProcess, PointerByReference socket, IntBuffer status);
+
+    public static native int sdk_idevice_new(PointerByReference deviceRef, String udid);
+
+    public static native void sdk_idevice_free_string(Pointer str);
+
+    public static native int syslog_service_new(sdk_idevice_t dev, PointerByReference service);
+
+    public static native int screenshot_service_new(sdk_idevice_t dev, PointerByReference service);
+
+}
