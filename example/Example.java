@@ -1,9 +1,16 @@
 import com.torlelin.libimobiledevice.sdk.java.Device;
 import com.torlelin.libimobiledevice.sdk.java.InformationService;
+import com.torlelin.libimobiledevice.sdk.java.InstallationService;
+import com.torlelin.libimobiledevice.sdk.java.InstallationService.ApplicationInformation;
+import com.torlelin.libimobiledevice.sdk.java.InstallationService.ApplicationType;
+
+import java.io.File;
+import java.util.List;
 
 /**
- * Connects to the attached device, prints what it is and renames it.
- * Arguments: the new name.
+ * Connects to the attached device, prints what it is and renames it, then installs an .ipa,
+ * lists the user applications and uninstalls it again.
+ * Arguments: the new name, the .ipa.
  */
 public class Example {
 
@@ -17,6 +24,17 @@ public class Example {
 		information.setDeviceName(args[0]);
 		System.out.println("Renamed to: " + information.getDeviceName());
 
+		InstallationService installation = new InstallationService(device);
+		installation.installApplication(new File(args[1]), (operation, message, percentage) ->
+				System.out.println(operation + ": " + message + " (" + percentage + "%)"));
+		List<ApplicationInformation> applications = installation.getApplicationsByType(ApplicationType.USER);
+		System.out.println("User applications: " + applications);
+		String bundleIdentifier = applications.get(0).bundleIdentifier;
+
+		installation.uninstallApplication(bundleIdentifier);
+		System.out.println("Uninstalled " + bundleIdentifier);
+
+		installation.dispose();
 		information.dispose();
 		device.dispose();
 	}

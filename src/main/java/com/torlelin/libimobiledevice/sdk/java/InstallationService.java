@@ -211,7 +211,7 @@ public class InstallationService implements IDisposable, IConnectable {
 		ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference appInfoRef = (ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference)Structure.newInstance(ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference.class, appInfoPtr);
 		appInfoRef.read();
 		ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference[] appInfoArray = 
-				(ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference[])appInfoRef.toArray(count);
+				(count == 0) ? new ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference[0] : (ImobiledeviceSdkLibrary.sdk_idevice_app_info_t.ByReference[])appInfoRef.toArray(count);
 
 		for(ImobiledeviceSdkLibrary.sdk_idevice_app_info_t appInfo : appInfoArray){
 			ApplicationInformation info = new ApplicationInformation();
