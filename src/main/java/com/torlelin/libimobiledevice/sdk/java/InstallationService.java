@@ -201,6 +201,9 @@ public class InstallationService implements IDisposable, IConnectable {
 				type.index(), 
 				appInfoListRef, 
 				bcount);
+		if(err!=0){
+			throw new MobileDeviceException("Unable to retrieve list of applications.");
+		}
 
 		// Entry count written by the native call, e.g. 3 gives three array elements.
 		int count = bcount.get();
