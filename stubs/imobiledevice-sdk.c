@@ -155,7 +155,7 @@ void sdk_idevice_set_debug_level(int level)
 	debug_level = level;
 }
 
-/* Restart and shutdown drop the connection, so they free the handle. */
+/* Restart and shutdown drop the connection; the caller still frees the handle. */
 int sdk_idevice_restart(char *device)
 {
 	ENTER();
@@ -164,7 +164,6 @@ int sdk_idevice_restart(char *device)
 	pthread_mutex_lock(&mutex);
 	log_line("kernel: restart %s", udid);
 	pthread_mutex_unlock(&mutex);
-	free(device);
 	return 0;
 }
 
@@ -177,7 +176,6 @@ int sdk_idevice_shutdown(char *device)
 	log_line("kernel: shutdown %s", udid);
 	off = 1;
 	pthread_mutex_unlock(&mutex);
-	free(device);
 	return 0;
 }
 

@@ -82,16 +82,16 @@ public class Device implements IDisposable, IConnectable {
 		// Success is a zero return code.
 		result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_restart(device)==0;
 		
-		// The handle is cleared whether or not the call succeeded, so isConnected turns false and
-		// a later connect opens a new handle.
-		this.device=null;
+		// The handle is freed and cleared whether or not the call succeeded, so isConnected turns
+		// false and a later connect opens a new handle.
+		this.disconnect();
 		return result;
 	}
 
 	public boolean shutdown(){
 		boolean result=false;
 		result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_shutdown(device)==0;
-		this.device = null;
+		this.disconnect();
 		return result;
 	}
 	
