@@ -76,7 +76,7 @@ public class SyslogService implements IDisposable, IConnectable {
 
 		@Override
 		public void apply(byte character, Pointer user_data) {
-			char ch = (char)character;
+			char ch = (char)(character & 0xFF);
 			handler.onSyslogServiceCharacterCaptured(ch);
 		}
 
