@@ -28,7 +28,7 @@ public class IMobileDeviceSDKWrapperLibrary extends ImobiledeviceSdkLibrary {
 
     public static native int debug_service_new(sdk_idevice_t dev, PointerByReference service);
 
-    public static native int debug_service_launch_application_by_bundle_identifier(sdk_idevice_debug_service_t client, String bundleIdentifier, PointerByReference launchedProcess, PointerByReference socket, IntBuffer status);
+    public static native int debug_service_launch_application_by_bundle_identifier(sdk_idevice_debug_service_t client, String bundleIdentifier, PointerByReference environment, PointerByReference arguments, IntBuffer status);
 
     public static native int sdk_idevice_new(PointerByReference deviceRef, String udid);
 
