@@ -77,8 +77,6 @@ public class DebugService implements IDisposable, IConnectable {
 	 * zero if untouched.
 	 */
 	public int launchApplicationByBundleIdentifier(String bundleIdentifier, String[] environment, String[] arguments){
-		int result = 0;
-
 		PointerByReference env=new PointerByReference();
 		env.setPointer(null);
 
@@ -104,9 +102,7 @@ public class DebugService implements IDisposable, IConnectable {
 				args, 
 				statusBuffer);
 
-		result = statusBuffer.get();
-
-		return result;
+		return statusBuffer.get();
 	}
 
 }

@@ -78,9 +78,8 @@ public class Device implements IDisposable, IConnectable {
 	}
 
 	public boolean restart(){
-		boolean result=false;		
 		// Success is a zero return code.
-		result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_restart(device)==0;
+		boolean result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_restart(device)==0;
 		
 		// The handle is freed and cleared whether or not the call succeeded, so isConnected turns
 		// false and a later connect opens a new handle.
@@ -89,8 +88,7 @@ public class Device implements IDisposable, IConnectable {
 	}
 
 	public boolean shutdown(){
-		boolean result=false;
-		result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_shutdown(device)==0;
+		boolean result=IMobileDeviceSDKWrapperLibrary.sdk_idevice_shutdown(device)==0;
 		this.disconnect();
 		return result;
 	}

@@ -133,15 +133,12 @@ public class InformationService implements IDisposable, IConnectable {
 	 */
 	public boolean isDeveloperModeEnabled(){
 		IntBuffer benabled=IntBuffer.allocate(1);
-		boolean result=false;
 		
 		IMobileDeviceSDKWrapperLibrary.information_service_is_developer_mode_enabled(this.service, benabled);
 		
 		// True only if the native side wrote exactly 1. The buffer starts at zero, so an untouched
 		// or any other value gives false.
-		result=(benabled.get()==1)?true:false;
-		
-		return result;
+		return benabled.get()==1;
 	}
 	
 }
